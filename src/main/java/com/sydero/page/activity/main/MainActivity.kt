@@ -147,7 +147,7 @@ class MainActivity : BaseMvvmActivity<MainViewModel>(), WgActionBarBase.OnWgActi
         }
         //半小时内不需要重新扫描
         else {
-            goActivity(ScanFinishActivity::class.java)
+            goActivity(RecycleViewAnimationActivity::class.java)
         }
     }
 
@@ -248,7 +248,7 @@ class MainActivity : BaseMvvmActivity<MainViewModel>(), WgActionBarBase.OnWgActi
                 SpUtil.getInstance(mContext).putLong("cachesize",0)
             }
             sendEvent(6)
-            goActivityWithArgs(ScanFinishActivity::class.java, null, data.getLongExtra("size", 0))
+            goActivityWithArgs(RecycleViewAnimationActivity::class.java, null, data.getLongExtra("size", 0))
         }
     }
 
