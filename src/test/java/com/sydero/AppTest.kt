@@ -129,6 +129,9 @@ class AppTest {
     until { ShadowDialog.getLatestDialog() is UpdateDialog }
     val dialog = ShadowDialog.getLatestDialog() as UpdateDialog
     assertEquals("Faster scan", dialog.findViewById<TextView>(R.id.dlg_update_log).text)
+    dialog.getCancelButton().performClick()
+    assertFalse(dialog.isShowing)
+    dialog.show()
     dialog.getUpdateButton().performClick()
     controller.pause()
     assertFalse(main.downloadApkUtil.dlg!!.isShowing)
