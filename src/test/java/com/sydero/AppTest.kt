@@ -95,6 +95,7 @@ class AppTest {
   fun scan() {
     val junk = File(Environment.getExternalStorageDirectory(), "Android/data/x/cache/a").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(1536)) }
     File(app.cacheDir, "b").writeBytes(ByteArray(512))
+    ShadowBuild.setVersionRelease("7.0")
     touch(MotionEvent.ACTION_UP)
     assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(home).nextStartedActivity.action)
     assertNull(shadowOf(home).nextStartedActivity)

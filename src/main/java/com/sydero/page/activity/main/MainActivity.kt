@@ -130,12 +130,12 @@ class MainActivity : BaseMvvmActivity<MainViewModel>(), WgActionBarBase.OnWgActi
         // otherwise the last result screen opens directly. With no stored value the default 0
         // makes the gap huge, so the first launch always scans.
         if (System.currentTimeMillis() - SpUtil.getInstance(mContext).getLong("lasttime",0) > 30 * 60 * 1000) {
-            //如果当前系统版本大于等于8.0，进入需要进行存储权限检查
-            if (majorVersion >= 8) {
+            //如果当前系统版本大于等于6.0，进入需要进行存储权限检查
+            if (majorVersion >= 6) {
                 // When permission is missing, only the request is made and no scan starts; the
                 // user has to touch again after granting it.
                 if (!PermissionUtil.hasStoragePermission(this)) {
-                    if (majorVersion >= 8) {
+                    if (majorVersion >= 6) {
                         PermissionUtil.requestStoragePermission(this)
                     }
                 } else {
