@@ -117,7 +117,7 @@ class MainActivity : BaseMvvmActivity<MainViewModel>(), WgActionBarBase.OnWgActi
     }
 
     fun navigateToScan() {
-        mScanLottieMain!!.speed = 1.0f
+        mScanLottieMain.speed = 1.0f
         //判断上次扫描时间是否超过半小时
         val id = DeviceUtil.getSystemVersion()
 
@@ -228,7 +228,7 @@ class MainActivity : BaseMvvmActivity<MainViewModel>(), WgActionBarBase.OnWgActi
 
     override fun initData() {
         super.initData()
-        getViewModel().setActivity(this@MainActivity)
+        getViewModel().setActivity(this)
         ApiHelper.checkVersion(versionRequestCode, getHttpHelper())
 
     }
@@ -331,14 +331,9 @@ class MainActivity : BaseMvvmActivity<MainViewModel>(), WgActionBarBase.OnWgActi
         super.onPause()
         // The download dialog is closed when the screen pauses so it does not stay shown over
         // another screen.
-        if (downloadApkUtil!!.dlg != null) {
-            val dialog = downloadApkUtil.dlg
-                    dialog.let {
-                        if (dialog?.isShowing!!) {
-                downloadApkUtil.dismissDialog()
-            }
-            }
-            }
+        if (downloadApkUtil.dlg?.isShowing == true) {
+            downloadApkUtil.dismissDialog()
+        }
     }
 
     override fun onAnimationStart(animation: Animator?) {}
@@ -366,7 +361,7 @@ class MainActivity : BaseMvvmActivity<MainViewModel>(), WgActionBarBase.OnWgActi
         // flow, which sets the speed back to 1.0f.
         when (event!!.action) {
             MotionEvent.ACTION_DOWN -> {  //点下需要设置动画播放频率为3.0f
-                mScanLottieMain!!.speed = 3.0f
+                mScanLottieMain.speed = 3.0f
             }
             MotionEvent.ACTION_UP -> {   //抬起操作
                 navigateToScan()

@@ -26,10 +26,10 @@ class RecycleViewAnimationActivity : BaseMvvmActivity<ScanFinishViewModel>() {
 
     override fun initData() {
         super.initData()
-        getViewModel().setActivity(this@RecycleViewAnimationActivity)
+        getViewModel().setActivity(this)
     }
 
-    protected override fun initView() {
+    override fun initView() {
 
     }
 
