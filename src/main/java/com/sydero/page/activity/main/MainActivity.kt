@@ -58,7 +58,7 @@ class MainActivity : BaseMvvmActivity<MainViewModel>(), WgActionBarBase.OnWgActi
 
     @Bindable
     private var hint = ""
-    lateinit var downlodaurl: String
+    lateinit var downloadUrl: String
     lateinit var myUpdateDialog: UpdateDialog
     lateinit var mScanLottieMain: LottieAnimationView   //动画控件
     lateinit var downloadApkUtil: DownloadApkUtil
@@ -272,9 +272,9 @@ class MainActivity : BaseMvvmActivity<MainViewModel>(), WgActionBarBase.OnWgActi
         when (v.id) {
             R.id.dlg_update_update -> {
                 // The update button and cancel button are wired to this listener in
-                // onHttpCallBack, so these branches only fire after the dialog and downlodaurl are
+                // onHttpCallBack, so these branches only fire after the dialog and downloadUrl are
                 // set.
-                runOnUiThread { downloadApkUtil.downloadApk(downlodaurl) }
+                runOnUiThread { downloadApkUtil.downloadApk(downloadUrl) }
                 myUpdateDialog.dismiss()
             }
             R.id.dlg_update_cancel -> {
@@ -306,7 +306,7 @@ class MainActivity : BaseMvvmActivity<MainViewModel>(), WgActionBarBase.OnWgActi
             if (reqId == versionRequestCode) {
                 val bean = HttpResult.getResults(result) as VersionInfo
                 if (bean.versionCode > AppUtil.getVersionCode(mContext)) {
-                    downlodaurl = bean.downloadUrl
+                    downloadUrl = bean.downloadUrl
                     myUpdateDialog = UpdateDialog(mContext)
                     myUpdateDialog.show()
                     myUpdateDialog.setLog(bean.log)
