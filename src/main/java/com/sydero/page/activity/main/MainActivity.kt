@@ -119,12 +119,11 @@ class MainActivity : BaseMvvmActivity<MainViewModel>(), WgActionBarBase.OnWgActi
     fun navigateToScan() {
         mScanLottieMain.speed = 1.0f
         //判断上次扫描时间是否超过半小时
-        val id = DeviceUtil.getSystemVersion()
+        val version = DeviceUtil.getSystemVersion()
 
         // Only the text before the first dot is parsed, so "8.1.0" gives 8 and "10" gives 10. A
         // version string whose leading part is not a number makes parseInt throw.
-        val m1 = id.substringBefore(".")
-        val majorVersion = Integer.parseInt(m1)
+        val majorVersion = Integer.parseInt(version.substringBefore("."))
 
         // A scan runs only when more than 30 minutes (1,800,000 ms) have passed since "lasttime";
         // otherwise the last result screen opens directly. With no stored value the default 0
