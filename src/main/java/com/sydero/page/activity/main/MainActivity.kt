@@ -178,12 +178,12 @@ class MainActivity : BaseMvvmActivity<MainViewModel>(), WgActionBarBase.OnWgActi
         findViewById<WaveProgressBar>(R.id.lottie_sd).startWave()
 
         val sdStatusCurrent = StorageUtil.getSdCardInfo()
-        val extSdCardInfo = StorageUtil.getSystemStorageInfo()
+        val systemStorageInfo = StorageUtil.getSystemStorageInfo()
         downloadApkUtil = DownloadApkUtil(mContext)
         // Free and total space of the SD card and of system storage are summed; a null SD card
         // counts as zero, so only system storage is used.
-        val sdStatusAvailable = (sdStatusCurrent?.free ?: 0L) + extSdCardInfo.free
-        val sdStatusTotal = (sdStatusCurrent?.total ?: 0L) + extSdCardInfo.total
+        val sdStatusAvailable = (sdStatusCurrent?.free ?: 0L) + systemStorageInfo.free
+        val sdStatusTotal = (sdStatusCurrent?.total ?: 0L) + systemStorageInfo.total
         val sdStatusUsed = sdStatusTotal - sdStatusAvailable
         // Used share as a whole percent, truncated: 30 GB used of 64 GB gives 46. A total of zero
         // divides to NaN, which toInt turns into 0.
