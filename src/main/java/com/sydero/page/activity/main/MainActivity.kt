@@ -110,7 +110,8 @@ class MainActivity : BaseMvvmActivity<MainViewModel>(), WgActionBarBase.OnWgActi
             return
         }
 
-        /* Market (Google play) app seems not installed, let's try to open a webbrowser */intent.data = Uri.parse("https://play.google.com/store/apps/details?id=" + getCurrentActivity().packageName)
+        /* Market (Google play) app seems not installed, let's try to open a webbrowser */
+        intent.data = Uri.parse("https://play.google.com/store/apps/details?id=" + getCurrentActivity().packageName)
         if (intent.resolveActivity(packageManager) != null) {
             startActivity(intent)
         }
